@@ -34,6 +34,8 @@ public class PlatformApiTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // The native library, which calls PlatformApi, is loaded and started through CalendarPlugin.
+        CalendarPlugin.initialize(context);
         api = new PlatformApi(context);
     }
 
@@ -131,7 +133,8 @@ public class PlatformApiTest {
 
     @Test
     public void downloadWithETagCheck() throws Exception {
-        String url = startServer() + "/data";
+        String base = startServer();
+        String url = base + "/data";
         String path = api.combineCachePath("downloads/etag/data.txt");
 
         api.downloadDataWithETagCheck(url, path, 7);
@@ -144,12 +147,8 @@ public class PlatformApiTest {
         assertEquals("If-None-Match \"v1\"", conditions.get(conditions.size() - 1));
         assertEquals("payload", api.readTextFile(path));
 
-        api.downloadDataWithETagCheck(startServerPath("/missing"), api.combineCachePath("m.txt"), 9);
+        api.downloadDataWithETagCheck(base + "/missing", api.combineCachePath("m.txt"), 9);
         assertEquals("downloadCallback 9 2", awaitCallback(3));
-    }
-
-    private String startServerPath(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Test
