@@ -184,7 +184,7 @@ public class EditTextPlugin {
             public void run() {
                 // Keeps the current font family and changes only the style.
                 Typeface typeface = mEditText.getTypeface();
-                mEditText.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
+                mEditText.setTypeface(Typeface.create(typeface, bold ? Typeface.BOLD : Typeface.NORMAL));
             }
         });
     }

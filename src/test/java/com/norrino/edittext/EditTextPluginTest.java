@@ -110,7 +110,10 @@ public class EditTextPluginTest {
         plugin.SetFont("serif", true);
         assertEquals(Typeface.create("serif", Typeface.BOLD), field.getTypeface());
         plugin.SetBold(false);
-        assertFalse(field.getTypeface().isBold());
+        assertEquals(Typeface.NORMAL, field.getTypeface().getStyle());
+        plugin.SetBold(true);
+        assertEquals(Typeface.BOLD, field.getTypeface().getStyle());
+        assertEquals(Typeface.create("serif", Typeface.BOLD), field.getTypeface());
 
         plugin.SetTextSize(20);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
