@@ -173,7 +173,9 @@ public class Example {
         // The native library's part: it calls these back.
         PlatformApi platform = new PlatformApi(activity.getApplicationContext());
         print("PlatformApi.getTimeZoneOffset(Asia/Kolkata)", platform.getTimeZoneOffset("Asia/Kolkata"));
+        Locale.setDefault(Locale.GERMANY);
         Localization localization = new Localization(activity.getApplicationContext());
         print("Localization.getActiveLanguage", localization.getActiveLanguage());
+        print("Localization.localize(Hello), from the app's tables", localization.localize("Hello"));
     }
 }

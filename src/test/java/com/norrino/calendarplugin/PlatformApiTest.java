@@ -60,7 +60,7 @@ public class PlatformApiTest {
 
         assertNull(api.readTextFile(api.combineCachePath("missing.txt")));
         assertNull(api.readBinFile(api.combineCachePath("missing.bin")));
-        assertEquals("first line\nsecond line", api.readTextResource("sample.txt"));
+        assertEquals("\"Hello\" = \"Hallo\";\n\"Moon\" = \"Mond\";", api.readTextResource("de_main.strings"));
     }
 
     @Test
