@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +141,7 @@ public class SharePluginTest {
     @Test
     public void saveToGalleryWritesJpegIntoPictures() {
         ByteArrayOutputStream written = firstMediaStoreRow();
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(image), 7, 3);
         plugin.saveToGallery("Sky", "Tonight", "Shots", image.getPath());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -147,7 +150,9 @@ public class SharePluginTest {
         assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Tonight", values.getAsString(MediaStore.Images.Media.DESCRIPTION));
         assertEquals("Pictures/Shots", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(written.size() > 0);
+        Bitmap saved = BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size());
+        assertEquals(7, saved.getWidth());
+        assertEquals(3, saved.getHeight());
         assertEquals("OK", ShadowToast.getTextOfLatestToast());
     }
 

@@ -69,9 +69,13 @@ public class LocationPluginTest {
         assertEquals(100, plugin.GetAltitude(), 0);
         assertEquals(1_060_000, plugin.GetTime());
 
-        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 1_000_000, 1, 30));
+        // Older but more accurate, within two minutes: taken. Robolectric delivers a fix only when
+        // it comes at least the requested 1000 ms after the last one by its elapsed-time clock.
+        Location olderMoreAccurate = fix(LocationManager.GPS_PROVIDER, 1_000_000, 1, 30);
+        olderMoreAccurate.setElapsedRealtimeNanos(2_000_000_000L);
+        shadowOf(locationManager).simulateLocation(olderMoreAccurate);
         deliver();
-        assertEquals(20, plugin.GetLocation().getLatitude(), 0);
+        assertEquals(30, plugin.GetLocation().getLatitude(), 0);
 
         plugin.Stop();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
