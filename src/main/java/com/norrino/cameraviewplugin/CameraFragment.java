@@ -268,9 +268,11 @@ public class CameraFragment extends Fragment {
                 }
             } else {
                 // Camera2 AF states 4 and 5 are FOCUSED_LOCKED and NOT_FOCUSED_LOCKED. With no AF
-                // state reported, the picture is taken at once.
+                // state reported, the picture is taken at once, and state 4 keeps later results
+                // from starting another.
                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 if (afState == null) {
+                    mState = 4;
                     captureStillPicture();
                 } else if (4 == afState.intValue() || 5 == afState.intValue()) {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
@@ -597,13 +599,13 @@ public class CameraFragment extends Fragment {
             CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     // After the still, auto mode unlocks focus and resumes the preview.
-                    // unlockFocus resets mState to 0, so if auto mode was turned off during the
-                    // sequence, the manual settings are applied again here.
+                    // unlockFocus resets mState to 0, so if auto mode is off, by now or from the
+                    // start, the preview resumes with the manual settings.
                     if (getActualIsAutoModeEnabled()) {
                         unlockFocus();
-                        if (!getActualIsAutoModeEnabled()) {
-                            updateMode();
-                        }
+                    }
+                    if (!getActualIsAutoModeEnabled()) {
+                        updateMode();
                     }
                 }
 
@@ -611,6 +613,8 @@ public class CameraFragment extends Fragment {
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     Log.e(TAG, String.format("Capture failed: %d", failure.getReason()));
                     notifyOnCameraFragmentStillPicture(null);
+                    // A failed still resumes the preview as a completed one does.
+                    onCaptureCompleted(session, request, null);
                 }
 
                 @Override
@@ -620,7 +624,7 @@ public class CameraFragment extends Fragment {
             };
 
             // Stops the repeating preview and drops queued requests so the still request is not
-            // delayed behind preview frames. Preview resumes only through unlockFocus.
+            // delayed behind preview frames. Preview resumes when the still completes or fails.
             this.mCaptureSession.stopRepeating();
             this.mCaptureSession.abortCaptures();
             this.mCaptureSession.capture(captureBuilder.build(), captureCallback, null);
@@ -929,13 +933,16 @@ public class CameraFragment extends Fragment {
 
         try {
             // Waits up to 2500 ms for any close in progress. The lock is released in
-            // mStateCallback, not here, and a timeout throws.
+            // mStateCallback, or below when the open is refused, and a timeout throws.
             if (this.mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 manager.openCamera(this.mCameraId, this.mStateCallback, this.mBackgroundHandler);
             } else {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // No state callback follows a refused open, so the lock is released here. With no
+            // back camera found, mCameraId is null and the open is refused too.
+            this.mCameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e2) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
@@ -1103,10 +1110,13 @@ public class CameraFragment extends Fragment {
 
     private void unlockFocus() {
         try {
-            // AF trigger 2 is CANCEL, sent once. The repeating preview then uses the stored
-            // mPreviewRequest, which was built without the trigger.
+            // AF trigger 2 is CANCEL, sent once. Both triggers then go back to 0 (IDLE), so
+            // requests rebuilt from the builder later fire neither. The repeating preview then uses
+            // the stored mPreviewRequest, which was built without the trigger.
             this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
             this.mCaptureSession.capture(this.mPreviewRequestBuilder.build(), this.mCaptureCallback, this.mBackgroundHandler);
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
             this.mState = 0;
             this.mCaptureSession.setRepeatingRequest(this.mPreviewRequest, this.mCaptureCallback, this.mBackgroundHandler);
         } catch (CameraAccessException e) {
@@ -1122,8 +1132,8 @@ public class CameraFragment extends Fragment {
 
         // In auto mode, CONTROL_AF_MODE 4 is CONTINUOUS_PICTURE and CONTROL_AE_MODE 1 is ON.
         if (getActualIsAutoModeEnabled()) {
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+            builder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
+            builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
         } else if (this.mManualControlSupported) {
             if (this.mIsoRange != null) {
                 // AE mode 0 (OFF) is required before the sensor sensitivity and exposure values

@@ -107,6 +107,9 @@ public class CameraViewPlugin {
     }
 
     public void Destroy() {
+        // Cleared on the calling thread, so an Init right after Destroy creates a new view.
+        mGameObject = null;
+
         // UI thread
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(

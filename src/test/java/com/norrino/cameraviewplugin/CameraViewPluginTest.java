@@ -2,6 +2,7 @@ package com.norrino.cameraviewplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -30,15 +35,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaptureSessionRecorderShadow.class)
 public class CameraViewPluginTest {
     private Activity activity;
     private CameraViewPlugin plugin;
@@ -49,6 +59,9 @@ public class CameraViewPluginTest {
         Field layout = CameraViewPlugin.class.getDeclaredField("layout");
         layout.setAccessible(true);
         layout.set(null, null);
+        CaptureSessionRecorderShadow.captures.clear();
+        CaptureSessionRecorderShadow.callbacks.clear();
+        CaptureSessionRecorderShadow.repeating = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         plugin = new CameraViewPlugin();
@@ -70,11 +83,11 @@ public class CameraViewPluginTest {
         return (TextureView) fragment().getViewChecked();
     }
 
-    /** Registers a back camera, as a device would report it. */
-    private void addBackCamera() {
+    /** Registers a camera, as a device would report it. */
+    private void addCamera(int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
         shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1000L, 500000000L));
@@ -134,6 +147,9 @@ public class CameraViewPluginTest {
         plugin.Destroy();
         assertNull(view.getParent());
         assertNull(fragment());
+
+        plugin.Init("Again");
+        assertSame(layout, cameraView().getParent());
     }
 
     @Test
@@ -146,7 +162,7 @@ public class CameraViewPluginTest {
     @Test
     public void cameraParametersReachUnityAndSettingsReachTheFragment() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        addBackCamera();
+        addCamera(CameraCharacteristics.LENS_FACING_BACK);
         plugin.Init("Camera");
         assertEquals(-1, plugin.GetMinIso());
 
@@ -188,7 +204,7 @@ public class CameraViewPluginTest {
     @Test
     public void pinchZoomCropsTheSensorTowardsTheFingers() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        addBackCamera();
+        addCamera(CameraCharacteristics.LENS_FACING_BACK);
         plugin.Init("Camera");
         plugin.SetVisibility(true);
         makeSurfaceAvailable();
@@ -206,7 +222,7 @@ public class CameraViewPluginTest {
 
     @Test
     public void withoutCameraPermissionNoCameraOpens() throws Exception {
-        addBackCamera();
+        addCamera(CameraCharacteristics.LENS_FACING_BACK);
         plugin.Init("Camera");
         makeSurfaceAvailable();
 
@@ -219,5 +235,79 @@ public class CameraViewPluginTest {
         plugin.SetIsAutoModeEnabled(false);
         plugin.CaptureStillImage();
         assertTrue(unityMessages().contains("UnitySendMessage Camera CameraViewPlugin_OnCaptureStillPicture "));
+    }
+
+    /** Opens the back camera and waits, on the camera's own thread, for the preview to repeat. */
+    private void openCamera() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addCamera(CameraCharacteristics.LENS_FACING_BACK);
+        plugin.Init("Camera");
+        makeSurfaceAvailable();
+        for (int i = 0; i < 100 && CaptureSessionRecorderShadow.repeating == null; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertNotNull(CaptureSessionRecorderShadow.repeating);
+    }
+
+    /** The stills' callbacks: all but the first request's, which is the fragment's own result callback. */
+    private static List<CameraCaptureSession.CaptureCallback> stillCallbacks() {
+        CameraCaptureSession.CaptureCallback preview = CaptureSessionRecorderShadow.callbacks.get(0);
+        return CaptureSessionRecorderShadow.callbacks.stream().filter(callback -> callback != preview)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void manualStillResumesThePreview() throws Exception {
+        openCamera();
+        plugin.SetIsAutoModeEnabled(false);
+        plugin.CaptureStillImage();
+        assertNull(CaptureSessionRecorderShadow.repeating);
+
+        CaptureRequest still = CaptureSessionRecorderShadow.captures.get(0);
+        CaptureSessionRecorderShadow.callbacks.get(0).onCaptureCompleted(null, still, null);
+        assertNotNull(CaptureSessionRecorderShadow.repeating);
+    }
+
+    @Test
+    public void autoStillIsTakenOnceAndAFailedOneResumesThePreviewWithoutTriggers() throws Exception {
+        openCamera();
+        plugin.CaptureStillImage();
+        // The focus lock's request; results without an AF state take the still at once, and only once.
+        CameraCaptureSession.CaptureCallback results = CaptureSessionRecorderShadow.callbacks.get(0);
+        CaptureRequest lock = CaptureSessionRecorderShadow.captures.get(0);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) lock.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        results.onCaptureCompleted(null, lock, TotalCaptureResultBuilder.newBuilder().build());
+        results.onCaptureCompleted(null, lock, TotalCaptureResultBuilder.newBuilder().build());
+        assertEquals(1, stillCallbacks().size());
+        assertNull(CaptureSessionRecorderShadow.repeating);
+
+        CaptureRequest still = CaptureSessionRecorderShadow.captures.get(1);
+        stillCallbacks().get(0).onCaptureFailed(null, still,
+                new CaptureFailure(still, CaptureFailure.REASON_ERROR, false, 1, 1, null));
+        assertTrue(unityMessages().contains("UnitySendMessage Camera CameraViewPlugin_OnCaptureStillPicture "));
+        assertNotNull(CaptureSessionRecorderShadow.repeating);
+
+        // A setting change rebuilds the preview, which must not fire focus or metering again.
+        plugin.SetIso(400);
+        CaptureRequest preview = CaptureSessionRecorderShadow.repeating;
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) preview.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+    }
+
+    @Test
+    public void aFrontCameraAloneOpensNothingAndLetsGo() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addCamera(CameraCharacteristics.LENS_FACING_FRONT);
+        plugin.Init("Camera");
+        makeSurfaceAvailable();
+        assertEquals(-1, plugin.GetMinIso());
+
+        // The open/close lock is free again, so Destroy's close does not wait forever.
+        Field lock = CameraFragment.class.getDeclaredField("mCameraOpenCloseLock");
+        lock.setAccessible(true);
+        assertEquals(1, ((Semaphore) lock.get(fragment())).availablePermits());
     }
 }
