@@ -60,24 +60,29 @@ public class EditTextPlugin {
 
     public int GetSelectionEnd() {
 
-        return mEditText.getSelectionEnd();
+        // Like GetText, this reads the field once and returns -1 when there is none.
+        CustomEditText editText = mEditText;
+        return editText == null ? -1 : editText.getSelectionEnd();
 
     }
 
     public int GetSelectionStart() {
 
-        return mEditText.getSelectionStart();
+        CustomEditText editText = mEditText;
+        return editText == null ? -1 : editText.getSelectionStart();
 
     }
 
     public String GetText() {
 
-        // Returns null before Init has created the field or after Destroy.
-        if (mEditText == null) {
+        // Returns null before Init has created the field or after Destroy. The field is read once,
+        // as Destroy may clear it on the UI thread meanwhile.
+        CustomEditText editText = mEditText;
+        if (editText == null) {
             return null;
         }
 
-        return mEditText.getText().toString();
+        return editText.getText().toString();
 
     }
 
