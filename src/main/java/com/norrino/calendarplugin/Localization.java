@@ -6,9 +6,11 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -94,10 +96,21 @@ public final class Localization {
             InputStream inputStream = assetManager.open(translationFile);
             InputStreamReader inputReader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
             final Properties properties = new Properties();
-            // Properties ends a key at the first unescaped whitespace, '=' or ':'. A line like
-            // "Hello" = "Bonjour"; therefore gives key "Hello" and value "Bonjour"; with its
-            // quotes.
-            properties.load(inputReader);
+            // Properties ends a key at the first unescaped whitespace, '=' or ':', so these are
+            // escaped within each line's first quoted string. A line like "Good day" = "Bonjour";
+            // therefore gives key "Good day" and value "Bonjour"; with their quotes.
+            BufferedReader lineReader = new BufferedReader(inputReader);
+            StringBuilder text = new StringBuilder();
+            String line;
+            while ((line = lineReader.readLine()) != null) {
+                int keyStart = line.indexOf('"');
+                int keyEnd = line.indexOf('"', keyStart + 1) + 1;
+                if (keyEnd > 0) {
+                    line = line.substring(0, keyStart) + line.substring(keyStart, keyEnd).replaceAll("[\\s=:]", "\\\\$0") + line.substring(keyEnd);
+                }
+                text.append(line).append('\n');
+            }
+            properties.load(new StringReader(text.toString()));
             inputReader.close();
             inputStream.close();
 

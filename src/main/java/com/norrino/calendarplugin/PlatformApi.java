@@ -245,20 +245,19 @@ final public class PlatformApi {
                 }
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
                 // Overwrites the file in place. A failure mid-copy leaves a partial file and
-                // reports WRITE_ERROR.
-                OutputStream output = new FileOutputStream(path);
-                byte[] data = new byte[1024];
-                int count;
+                // reports WRITE_ERROR; both streams are closed either way.
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(path)) {
+                    byte[] data = new byte[1024];
+                    int count;
 
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
 
                 // Get etag.
                 String etag = connection.getHeaderField("ETag");
@@ -627,6 +626,7 @@ final public class PlatformApi {
             FileOutputStream stream = new FileOutputStream(file, false);
 
             stream.write(data);
+            stream.close();
 
             return true;
         } catch (IOException e) {
@@ -683,6 +683,7 @@ final public class PlatformApi {
             // getBytes uses the platform default charset, the same one readTextStream's reader
             // uses.
             stream.write(data.getBytes());
+            stream.close();
 
             return true;
         } catch (IOException e) {

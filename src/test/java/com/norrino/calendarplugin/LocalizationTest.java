@@ -34,6 +34,7 @@ public class LocalizationTest {
         // The full language's table wins whole: its missing keys are not looked up elsewhere.
         assertEquals("Moon", localization.localize("Moon", "main"));
         assertEquals("Stern", localization.localize("Star", "sky"));
+        assertEquals("Vollmond", localization.localize("Full Moon", "sky"));
         assertEquals("Start", localization.localize("Open", "menu"));
         assertEquals("Open", localization.localize("Open", "nothing"));
     }

@@ -2,6 +2,7 @@ package com.norrino.calendarplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +23,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformApiTest {
@@ -48,7 +53,7 @@ public class PlatformApiTest {
     }
 
     @Test
-    public void filesRoundTripIntoNewFolders() {
+    public void filesRoundTripIntoNewFolders() throws IOException {
         String text = api.combineCachePath("new/deeper/notes.txt");
         assertTrue(api.writeTextFile(text, "one\ntwo"));
         assertEquals("one\ntwo", api.readTextFile(text));
@@ -57,10 +62,26 @@ public class PlatformApiTest {
         String bin = api.combineCachePath("other/data.bin");
         assertTrue(api.writeBinFile(bin, data));
         assertArrayEquals(data, api.readBinFile(bin));
+        assertFalse(heldOpen(text));
+        assertFalse(heldOpen(bin));
 
         assertNull(api.readTextFile(api.combineCachePath("missing.txt")));
         assertNull(api.readBinFile(api.combineCachePath("missing.bin")));
         assertEquals("\"Hello\" = \"Hallo\";\n\"Moon\" = \"Mond\";", api.readTextResource("de_main.strings"));
+    }
+
+    /** Whether this process still has the file open: Linux lists its descriptors in /proc/self/fd. */
+    private static boolean heldOpen(String path) throws IOException {
+        Path file = new File(path).toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(file);
+                } catch (IOException gone) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
