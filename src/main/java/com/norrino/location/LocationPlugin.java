@@ -17,7 +17,7 @@ public class LocationPlugin {
     private static final int TWO_MINUTES = 120000;
     public static String error = "";
     static LocationPlugin instance = null;
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
     private Context mContext;
     private LocationListener locationListener;
     private LocationManager locationManager;
@@ -137,6 +137,9 @@ public class LocationPlugin {
             this.locationManager.requestLocationUpdates(1000L, distanceInM, criteria, this.locationListener, this.looper);
         } catch (Exception e) {
             Log.e(LogTag, e.getLocalizedMessage());
+            // Nothing was requested, so a later Start tries again, on a new thread.
+            this.locationListener = null;
+            this.looper.quitSafely();
         }
     }
 
@@ -147,7 +150,9 @@ public class LocationPlugin {
         try {
             this.locationManager.removeUpdates(this.locationListener);
             // This is cleared only after removeUpdates succeeds; until then Start stays a no-op.
+            // The thread that Start made for the updates then ends.
             this.locationListener = null;
+            this.looper.quitSafely();
         } catch (Exception e) {
             Log.e(LogTag, e.getLocalizedMessage());
         }

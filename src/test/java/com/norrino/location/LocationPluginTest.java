@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationPluginTest {
     private LocationManager locationManager;
@@ -100,5 +102,26 @@ public class LocationPluginTest {
         assertFalse(plugin.isBetterLocation(fix("network", 1_000_001, 250, 0), current));
         assertFalse(plugin.isBetterLocation(fix("gps", 1_000_001, 251, 0), current));
         assertFalse(plugin.isBetterLocation(fix("gps", 999_999, 60, 0), current));
+    }
+
+    @Test
+    public void startAfterARefusedStartRequestsUpdatesAndStopEndsItsThread() throws Exception {
+        // With location off no provider fits the criteria, and the request is refused.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        plugin.Start(5);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        plugin.Start(5);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        Field looper = LocationPlugin.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        Thread updates = ((Looper) looper.get(plugin)).getThread();
+        plugin.Stop();
+        updates.join(5000);
+        assertFalse(updates.isAlive());
     }
 }
