@@ -44,31 +44,30 @@ public class SharePlugin {
     }
 
     /**
-     * Stops when read returns -1 at end of file. Both streams are closed only on success.
+     * Stops when read returns -1 at end of file. Both streams are closed, on failure too.
      */
     private void copy(File src, File dst) throws IOException {
-        InputStream inputStream = new FileInputStream(src);
-        OutputStream outputStream = new FileOutputStream(dst);
-        byte[] buff = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buff)) > 0) {
-            outputStream.write(buff, 0, len);
+        try (InputStream inputStream = new FileInputStream(src);
+             OutputStream outputStream = new FileOutputStream(dst)) {
+            byte[] buff = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buff)) > 0) {
+                outputStream.write(buff, 0, len);
+            }
         }
-        inputStream.close();
-        outputStream.close();
     }
     /**
-     * Takes ownership of the passed stream and closes it. Callers must not reuse it afterwards.
+     * Takes ownership of the passed stream and closes it, on failure too. Callers must not reuse it
+     * afterwards.
      */
     private void copy(File src, OutputStream stream) throws IOException {
-        InputStream inputStream = new FileInputStream(src);
-        byte[] buff = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buff)) > 0) {
-            stream.write(buff, 0, len);
+        try (OutputStream outputStream = stream; InputStream inputStream = new FileInputStream(src)) {
+            byte[] buff = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buff)) > 0) {
+                outputStream.write(buff, 0, len);
+            }
         }
-        inputStream.close();
-        stream.close();
     }
     private Uri getImageContentUri(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
@@ -82,8 +81,12 @@ public class SharePlugin {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // A row is inserted only for a file that exists. A missing file yields null, which
             // then becomes the shared stream URI.
             if (imageFile.exists()) {
@@ -202,8 +205,8 @@ public class SharePlugin {
         intent.setType(mime);
         PackageManager pm = mContext.getPackageManager();
         List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
-        // When no activity handles this MIME type, the method returns true without showing
-        // anything.
+        // When no activity handles this MIME type, nothing is shown and false is returned, as
+        // when no activity matches the name.
         if (!resInfo.isEmpty()) {
             for (ResolveInfo info : resInfo) {
                 Log.i(LogTag, info.activityInfo.packageName);
@@ -266,7 +269,7 @@ public class SharePlugin {
                 break;
             }
         } else {
-            return true;
+            return false;
         }
         return false;
     }
@@ -305,11 +308,13 @@ public class SharePlugin {
         // try-with-resources closes the output stream even when decoding fails.
         try (OutputStream stream = resolver.openOutputStream(url)) {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver, Uri.fromFile(new File(path)));
-            // The source is decoded and re-encoded as JPEG at quality 100, not copied byte for
-            // byte.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            // The source is decoded and re-encoded at quality 100, not copied byte for byte: as PNG
+            // for a "png" path, which keeps transparency and matches its MIME type, else as JPEG.
+            bitmap.compress("png".equals(extension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
             ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, "OK", Toast.LENGTH_LONG).show());
         } catch (IOException e) {
+            // The row was inserted for this image only, so it goes when the image can't be written.
+            resolver.delete(url, null, null);
             ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show());
         }
     }

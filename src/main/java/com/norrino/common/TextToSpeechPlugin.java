@@ -193,6 +193,12 @@ public class TextToSpeechPlugin
                             tempTTS.shutdown();
                         }
                     }
+                    // A failed engine is shut down too. It is still null when it failed within
+                    // its constructor.
+                    else if (tempTTS != null)
+                    {
+                        tempTTS.shutdown();
+                    }
                     // Reset on every outcome, including failure, so start can be retried.
                     _isStarting = false;
                 }

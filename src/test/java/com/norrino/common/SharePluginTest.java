@@ -77,10 +77,10 @@ public class SharePluginTest {
                 new Intent(Intent.ACTION_SEND).setType(mime), info);
     }
 
-    /** Collects what the plug-in writes to the first MediaStore row that it inserts. */
-    private ByteArrayOutputStream firstMediaStoreRow() {
+    /** Collects what the plug-in writes to the MediaStore row that it inserts as the given one. */
+    private ByteArrayOutputStream mediaStoreRow(Uri row) {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(FIRST_ROW, written);
+        shadowOf(activity.getContentResolver()).registerOutputStream(row, written);
         return written;
     }
 
@@ -115,12 +115,13 @@ public class SharePluginTest {
 
     @Test
     public void specificSharePanelCopiesToPicturesForTheMatchingApp() throws IOException {
-        assertTrue(plugin.openSpecificSharePanel("messenger", "Look", image.getPath(), "image/jpeg"));
+        // No app takes the type: nothing is shown, and the caller is told so.
+        assertFalse(plugin.openSpecificSharePanel("messenger", "Look", image.getPath(), "image/jpeg"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         installSendHandler("com.example.other", "com.example.other.Send", "image/jpeg");
         installSendHandler("com.example.messenger", "com.example.messenger.ShareActivity", "image/jpeg");
-        ByteArrayOutputStream written = firstMediaStoreRow();
+        ByteArrayOutputStream written = mediaStoreRow(FIRST_ROW);
 
         assertTrue(plugin.openSpecificSharePanel("messenger", "Look", image.getPath(), "image/jpeg"));
         ContentValues values = lastInsert();
@@ -139,8 +140,8 @@ public class SharePluginTest {
     }
 
     @Test
-    public void saveToGalleryWritesJpegIntoPictures() {
-        ByteArrayOutputStream written = firstMediaStoreRow();
+    public void saveToGalleryWritesJpegIntoPicturesAndPngAsPng() throws IOException {
+        ByteArrayOutputStream written = mediaStoreRow(FIRST_ROW);
         ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(image), 7, 3);
         plugin.saveToGallery("Sky", "Tonight", "Shots", image.getPath());
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +155,16 @@ public class SharePluginTest {
         assertEquals(7, saved.getWidth());
         assertEquals(3, saved.getHeight());
         assertEquals("OK", ShadowToast.getTextOfLatestToast());
+
+        File png = new File(activity.getFilesDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        written = mediaStoreRow(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
+        plugin.saveToGallery("Sky", "Tonight", "Shots", png.getPath());
+        assertEquals("image/png", lastInsert().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        byte[] signature = {(byte) 0x89, 'P', 'N', 'G'};
+        assertArrayEquals(signature, java.util.Arrays.copyOf(written.toByteArray(), 4));
     }
 
     @Test
