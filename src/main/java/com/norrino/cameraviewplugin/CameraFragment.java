@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -105,7 +106,7 @@ public class CameraFragment extends Fragment {
     private int mSensorOrientation;
     private TextureView mTextureView;
 
-    private int mState = 0;
+    private int mState = STATE_PREVIEW;
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
     private boolean mManualControlSupported = false;
     private boolean mIsAutoModeEnabled = true;
@@ -194,7 +195,7 @@ public class CameraFragment extends Fragment {
                     if (mIsMirrored) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         Matrix matrix = new Matrix();
-                        matrix.postScale(-1f, 1f, (float)bitmap.getWidth() * 0.5f, (float)bitmap.getHeight() * 0.5f);
+                        matrix.postScale(-1f, 1f, bitmap.getWidth() * 0.5f, bitmap.getHeight() * 0.5f);
 
                         Bitmap mirroredBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
@@ -219,8 +220,8 @@ public class CameraFragment extends Fragment {
                         if (fileOutputStream != null) {
                             try {
                                 fileOutputStream.close();
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                         notifyOnCameraFragmentStillPicture(path);
@@ -242,44 +243,40 @@ public class CameraFragment extends Fragment {
             if (!getActualIsAutoModeEnabled()) {
                 return;
             }
-            // The literals match the STATE_ constants: 1 waiting for focus lock, 2 waiting for
-            // precapture to start, 3 waiting for precapture to finish, 4 picture taken.
-            int i = mState;
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
+            int state = mState;
+            if (state != STATE_WAITING_LOCK) {
+                if (state != STATE_WAITING_PRECAPTURE) {
+                    if (state != STATE_WAITING_NON_PRECAPTURE) {
                         return;
                     }
-                    Integer ae_state = result.get(CaptureResult.CONTROL_AE_STATE);
+                    Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
 
-                    // Waits while AE reports 5 (PRECAPTURE). Setting state 4 first keeps later
-                    // results from starting a second capture.
-                    if (ae_state == null || ae_state.intValue() != 5) {
-                        mState = 4;
+                    // Waits while AE reports PRECAPTURE. Setting STATE_PICTURE_TAKEN first keeps
+                    // later results from starting a second capture.
+                    if (aeState == null || aeState != CameraMetadata.CONTROL_AE_STATE_PRECAPTURE) {
+                        mState = STATE_PICTURE_TAKEN;
                         captureStillPicture();
                     }
                     return;
                 }
-                Integer state = result.get(CaptureResult.CONTROL_AE_STATE);
-                // AE states 5 and 4 are PRECAPTURE and FLASH_REQUIRED. A null state also counts as
-                // having started.
-                if (state == null || state.intValue() == 5 || state.intValue() == 4) {
-                    mState = 3;
+                Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
+                // A null AE state also counts as the precapture having started.
+                if (aeState == null || aeState == CameraMetadata.CONTROL_AE_STATE_PRECAPTURE || aeState == CameraMetadata.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                    mState = STATE_WAITING_NON_PRECAPTURE;
                 }
             } else {
-                // Camera2 AF states 4 and 5 are FOCUSED_LOCKED and NOT_FOCUSED_LOCKED. With no AF
-                // state reported, the picture is taken at once, and state 4 keeps later results
-                // from starting another.
+                // With no AF state reported, the picture is taken at once, and STATE_PICTURE_TAKEN
+                // keeps later results from starting another.
                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 if (afState == null) {
-                    mState = 4;
+                    mState = STATE_PICTURE_TAKEN;
                     captureStillPicture();
-                } else if (4 == afState.intValue() || 5 == afState.intValue()) {
+                } else if (afState == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-                    // AE state 2 is CONVERGED. Otherwise an AE precapture metering sequence runs
-                    // before the still.
-                    if (aeState == null || aeState.intValue() == 2) {
-                        mState = 4;
+                    // Unless AE has converged, an AE precapture metering sequence runs before the
+                    // still.
+                    if (aeState == null || aeState == CameraMetadata.CONTROL_AE_STATE_CONVERGED) {
+                        mState = STATE_PICTURE_TAKEN;
                         captureStillPicture();
                     } else {
                         runPrecaptureSequence();
@@ -314,8 +311,8 @@ public class CameraFragment extends Fragment {
      * the view, otherwise the largest smaller one, otherwise sizeArr[0]. An empty array throws.
      */
     private static Size chooseOptimalSize(Size[] sizeArr, int viewWidth, int viewHeight, int maxWidth, int maxHeight, Size aspectRatio) {
-        ArrayList<Size> bigEnough = new ArrayList();
-        ArrayList<Size> notBigEnough = new ArrayList();
+        ArrayList<Size> bigEnough = new ArrayList<>();
+        ArrayList<Size> notBigEnough = new ArrayList<>();
         int w = aspectRatio.getWidth();
         int h = aspectRatio.getHeight();
         for (Size option : sizeArr) {
@@ -328,10 +325,10 @@ public class CameraFragment extends Fragment {
             }
         }
         if (bigEnough.size() > 0) {
-            return (Size) Collections.min(bigEnough, new CompareSizesByArea());
+            return Collections.min(bigEnough, new CompareSizesByArea());
         }
         if (notBigEnough.size() > 0) {
-            return (Size) Collections.max(notBigEnough, new CompareSizesByArea());
+            return Collections.max(notBigEnough, new CompareSizesByArea());
         }
         Log.e(TAG, "Couldn't find any suitable preview size");
         return sizeArr[0];
@@ -434,11 +431,11 @@ public class CameraFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.mTextureView = new TextureView(getActivityChecked());
         // The listener is notified before the default layout params are set, so params it sets are
-        // kept. MATCH_PARENT (-1) is used only when none are set.
+        // kept. MATCH_PARENT is used only when none are set.
         notifyOnCreateView();
 
         if (this.mTextureView.getLayoutParams() == null) {
-            this.mTextureView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            this.mTextureView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         this.displayListener = new DisplayManager.DisplayListener() {
@@ -588,19 +585,18 @@ public class CameraFragment extends Fragment {
                 return;
             }
 
-            // Template 2 is TEMPLATE_STILL_CAPTURE. Its output goes only to the JPEG ImageReader,
-            // not to the preview surface.
-            final CaptureRequest.Builder captureBuilder = this.mCameraDevice.createCaptureRequest(2);
+            // The still's output goes only to the JPEG ImageReader, not to the preview surface.
+            final CaptureRequest.Builder captureBuilder = this.mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(this.mImageReader.getSurface());
             updateBuilder(captureBuilder);
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(getOrientation(activity.getWindowManager().getDefaultDisplay().getRotation())));
-            captureBuilder.set(CaptureRequest.JPEG_QUALITY, Byte.valueOf((byte) 100));
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getOrientation(activity.getWindowManager().getDefaultDisplay().getRotation()));
+            captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
 
             CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     // After the still, auto mode unlocks focus and resumes the preview.
-                    // unlockFocus resets mState to 0, so if auto mode is off, by now or from the
-                    // start, the preview resumes with the manual settings.
+                    // unlockFocus resets mState to STATE_PREVIEW, so if auto mode is off, by now or
+                    // from the start, the preview resumes with the manual settings.
                     if (getActualIsAutoModeEnabled()) {
                         unlockFocus();
                     }
@@ -666,29 +662,28 @@ public class CameraFragment extends Fragment {
         Activity activity = getActivityChecked();
         if (this.mTextureView != null && this.mPreviewSize != null && activity != null && viewWidth != 0 && viewHeight != 0) {
             float sizeRatio;
-            RectF viewRect = new RectF(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
+            RectF viewRect = new RectF(0.0f, 0.0f, viewWidth, viewHeight);
             RectF bufferRect = new RectF();
-            boolean invert = true;
 
             // For a sensor at 90 or 270 degrees the buffer is portrait relative to the display, so
             // its width and height are swapped.
             if (this.mSensorOrientation != 90 && this.mSensorOrientation != 270) {
                 if (this.mSensorOrientation == 0 || this.mSensorOrientation == 180) {
-                    bufferRect = new RectF(0.0f, 0.0f, (float) this.mPreviewSize.getWidth(), (float) this.mPreviewSize.getHeight());
+                    bufferRect = new RectF(0.0f, 0.0f, this.mPreviewSize.getWidth(), this.mPreviewSize.getHeight());
                 } else {
                     Log.e(TAG, "configureTransform: Bad sensor orientation: " + this.mSensorOrientation);
                 }
             } else {
-                bufferRect = new RectF(0.0f, 0.0f, (float) this.mPreviewSize.getHeight(), (float) this.mPreviewSize.getWidth());
+                bufferRect = new RectF(0.0f, 0.0f, this.mPreviewSize.getHeight(), this.mPreviewSize.getWidth());
             }
 
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             float ratioTB;
 
-            // Display rotations 1 and 3 are landscape and compare width/height. Rotations 0 and 2
-            // compare height/width.
-            if (1 != rotation && 3 != rotation) {
-                if (2 != rotation && rotation != 0) {
+            // Display rotations 90 and 270 are landscape and compare width/height. Rotations 0 and
+            // 180 compare height/width.
+            if (Surface.ROTATION_90 != rotation && Surface.ROTATION_270 != rotation) {
+                if (Surface.ROTATION_180 != rotation && rotation != Surface.ROTATION_0) {
                     Log.e(TAG, "configureTransform: Bad rotation: " + rotation);
                     sizeRatio = 1.0f;
                     ratioTB = 1.0f;
@@ -703,27 +698,24 @@ public class CameraFragment extends Fragment {
 
             Matrix matrix = new Matrix();
             PointF centerPoint = new PointF(viewRect.centerX(), viewRect.centerY());
-            matrix.postRotate((float) ((-rotation) * 90), centerPoint.x, centerPoint.y);
+            matrix.postRotate(-rotation * 90, centerPoint.x, centerPoint.y);
 
             // Stretch one axis so the preview keeps its aspect ratio
-            float f;
+            float scaleX;
             // Example: view 1080x1920 at rotation 0 with a 1080x1440 rotated buffer gives ratioTB
             // 1.778 and sizeRatio 1.333. The x axis is then scaled by 1.333 and y by 1.
             if (ratioTB > sizeRatio) {
-                f = ratioTB / sizeRatio;
+                scaleX = ratioTB / sizeRatio;
                 ratioTB = 1.0f;
             } else {
                 // Here the view ratio is not greater, so x stays at 1 and y is scaled by sizeRatio
                 // / ratioTB.
                 sizeRatio /= ratioTB;
-                f = 1.0f;
+                scaleX = 1.0f;
                 ratioTB = sizeRatio;
             }
 
-            if (!this.mIsMirrored) {
-                invert = false;
-            }
-            matrix.postScale(f * ((float) (invert ? -1 : 1)), ratioTB, centerPoint.x, centerPoint.y);
+            matrix.postScale(scaleX * (this.mIsMirrored ? -1 : 1), ratioTB, centerPoint.x, centerPoint.y);
             this.mTextureView.setTransform(matrix);
         }
     }
@@ -732,15 +724,15 @@ public class CameraFragment extends Fragment {
         try {
             SurfaceTexture texture = this.mTextureView.getSurfaceTexture();
             // The buffer size must be set before the Surface is created so the preview stream uses
-            // the chosen preview size. Template 1 is TEMPLATE_PREVIEW.
+            // the chosen preview size.
             texture.setDefaultBufferSize(this.mPreviewSize.getWidth(), this.mPreviewSize.getHeight());
 
             Surface surface = new Surface(texture);
-            this.mPreviewRequestBuilder = this.mCameraDevice.createCaptureRequest(1);
+            this.mPreviewRequestBuilder = this.mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.mPreviewRequestBuilder.addTarget(surface);
             // The session contains both the preview surface and the ImageReader surface, so a
             // still capture needs no reconfiguration.
-            this.mCameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, this.mImageReader.getSurface()}), new CameraCaptureSession.StateCallback() {
+            this.mCameraDevice.createCaptureSession(Arrays.asList(surface, this.mImageReader.getSurface()), new CameraCaptureSession.StateCallback() {
 
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
@@ -769,9 +761,9 @@ public class CameraFragment extends Fragment {
     }
 
     private boolean getActualIsAutoModeEnabled() {
-        // Treats a capture sequence in progress (mState not 0) as auto mode, so turning auto off
-        // mid-sequence still lets the focus lock, precapture and unlock steps finish.
-        return getIsAutoModeEnabled() || this.mState != 0;
+        // Treats a capture sequence in progress (mState not STATE_PREVIEW) as auto mode, so turning
+        // auto off mid-sequence still lets the focus lock, precapture and unlock steps finish.
+        return getIsAutoModeEnabled() || this.mState != STATE_PREVIEW;
     }
 
     /**
@@ -780,7 +772,7 @@ public class CameraFragment extends Fragment {
     private float getFingerSpacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt((double) ((x * x) + (y * y)));
+        return (float) Math.sqrt((x * x) + (y * y));
     }
 
     private int getOrientation(int rotation) {
@@ -790,14 +782,14 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * AF trigger 1 is START. mState becomes 1 before the request is sent so mCaptureCallback
-     * treats the next results as waiting for focus lock.
+     * mState becomes STATE_WAITING_LOCK before the request is sent so mCaptureCallback treats the
+     * next results as waiting for focus lock.
      */
     private void lockFocus() {
         if (this.mPreviewRequestBuilder != null) {
             try {
-                this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
-                this.mState = 1;
+                this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+                this.mState = STATE_WAITING_LOCK;
                 this.mCaptureSession.capture(this.mPreviewRequestBuilder.build(), this.mCaptureCallback, this.mBackgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
@@ -826,8 +818,8 @@ public class CameraFragment extends Fragment {
 
             if (event.getPointerCount() == 2) {
                 float fingerSpacing = getFingerSpacing(event);
-                float viewWidth = (float)mTextureView.getWidth();
-                float viewHeight = (float)mTextureView.getHeight();
+                float viewWidth = mTextureView.getWidth();
+                float viewHeight = mTextureView.getHeight();
 
                 // The spacing change is normalised by the view diagonal and scaled by the current
                 // zoom, so zoom speed grows with zoom level. On a 1080x1920 view (diagonal about
@@ -856,46 +848,43 @@ public class CameraFragment extends Fragment {
                     float scale = 1.0f / zoomLevel;
                     // The crop keeps 1/zoomLevel of each side, centred. With width 4000 and zoom
                     // 2, cropw is 2000, giving left 1000 and right 3000.
-                    int cropw = original.width() - Math.round(((float) original.width()) * scale);
-                    int croph = original.height() - Math.round(((float) original.height()) * scale);
+                    int cropw = original.width() - Math.round(original.width() * scale);
+                    int croph = original.height() - Math.round(original.height() * scale);
                     this.zoom = new Rect(cropw / 2, croph / 2, original.width() - (cropw / 2), original.height() - (croph / 2));
 
                     // Map the pinch center into sensor coordinates once per gesture
                     if (this.zoomCenter == null) {
                         float centerX = (event.getX(0) + event.getX(1)) * 0.5f;
                         float centerY = (event.getY(0) + event.getY(1)) * 0.5f;
-                        PointF relativeTouchPoint = new PointF((centerX - ((float) mTextureView.getLeft())) / viewWidth, (centerY - ((float) mTextureView.getTop())) / viewHeight);
+                        PointF relativeTouchPoint = new PointF((centerX - mTextureView.getLeft()) / viewWidth, (centerY - mTextureView.getTop()) / viewHeight);
                         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
                         // Maps the view-relative point (0..1 on each axis) into sensor orientation
                         // for the current display rotation. The result is then scaled into the
                         // current crop.
-                        if (rotation == 0) {
+                        if (rotation == Surface.ROTATION_0) {
                             relativeTouchPoint = new PointF(relativeTouchPoint.y, 1.0f - relativeTouchPoint.x);
-                        } else if (rotation == 1) {
+                        } else if (rotation == Surface.ROTATION_90) {
                             relativeTouchPoint = new PointF(relativeTouchPoint.x, relativeTouchPoint.y);
-                        } else if (rotation == 2) {
+                        } else if (rotation == Surface.ROTATION_180) {
                             relativeTouchPoint = new PointF(1.0f - relativeTouchPoint.y, relativeTouchPoint.x);
-                        } else if (rotation == 3) {
+                        } else if (rotation == Surface.ROTATION_270) {
                             relativeTouchPoint = new PointF(1.0f - relativeTouchPoint.x, 1.0f - relativeTouchPoint.y);
                         }
-                        this.zoomCenter = new PointF(((float) zoom.left) + (relativeTouchPoint.x * ((float) zoom.width())), ((float) zoom.top) + (relativeTouchPoint.y * ((float) zoom.height())));
+                        this.zoomCenter = new PointF(zoom.left + (relativeTouchPoint.x * zoom.width()), zoom.top + (relativeTouchPoint.y * zoom.height()));
                     }
                     // Move the crop center gradually towards the pinch center
                     float previousCenterWeight = 1.0f - 0.1f;
                     // Each move shifts the crop centre 10% of the way toward the pinch centre and
                     // keeps 90% of the previous centre.
-                    PointF position2 = new PointF((zoomCenter.x * 0.1f) + (previousCenterWeight * position.x), (zoomCenter.y * 0.1f) + (previousCenterWeight * position.y));
-                    zoom = this.zoom;
+                    PointF target = new PointF((zoomCenter.x * 0.1f) + (previousCenterWeight * position.x), (zoomCenter.y * 0.1f) + (previousCenterWeight * position.y));
                     // The new crop is centred on the array centre, so offsetting by (target -
                     // array centre) moves its centre to the target.
-                    zoom.offset((int) (position2.x - ((float) original.centerX())), (int) (position2.y - ((float) original.centerY())));
-                    zoom = this.zoom;
+                    this.zoom.offset((int) (target.x - original.centerX()), (int) (target.y - original.centerY()));
                     // These two offsets push the crop back inside the active array: first past the
                     // left/top edges, then past the right/bottom edges.
-                    zoom.offset(Math.max(0, -zoom.left + original.left), Math.max(0, -this.zoom.top + original.top));
-                    zoom = this.zoom;
-                    zoom.offset(-Math.max(0, zoom.right - original.right), -Math.max(0, this.zoom.bottom - original.bottom));
+                    this.zoom.offset(Math.max(0, -this.zoom.left + original.left), Math.max(0, -this.zoom.top + original.top));
+                    this.zoom.offset(-Math.max(0, this.zoom.right - original.right), -Math.max(0, this.zoom.bottom - original.bottom));
 
                     updateMode();
                 }
@@ -944,16 +933,16 @@ public class CameraFragment extends Fragment {
             // back camera found, mCameraId is null and the open is refused too.
             this.mCameraOpenCloseLock.release();
             e.printStackTrace();
-        } catch (InterruptedException e2) {
-            throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
+        } catch (InterruptedException e) {
+            throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
     }
 
     private void runPrecaptureSequence() {
         try {
-            // AE precapture trigger 1 is START, and state 2 waits for it to begin.
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
-            this.mState = 2;
+            // STATE_WAITING_PRECAPTURE waits for the precapture to begin.
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+            this.mState = STATE_WAITING_PRECAPTURE;
             this.mCaptureSession.capture(this.mPreviewRequestBuilder.build(), this.mCaptureCallback, this.mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -975,31 +964,30 @@ public class CameraFragment extends Fragment {
 
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
-                // Takes the first camera that is not LENS_FACING_FRONT (0) or that reports no
+                // Takes the first camera that is not LENS_FACING_FRONT or that reports no
                 // facing, and that has a stream map. mCameraId and the ranges are set only when
                 // such a camera is found.
-                if (facing == null || facing.intValue() != 0) {
+                if (facing == null || facing != CameraMetadata.LENS_FACING_FRONT) {
                     StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (map != null) {
-                        // The still ImageReader uses the largest JPEG size the camera offers.
-                        // Format 256 is ImageFormat.JPEG, and at most 2 images can be held at
-                        // once.
-                        Size largest = (Size) Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new CompareSizesByArea());
-                        this.mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), 256, 2);
+                        // The still ImageReader uses the largest JPEG size the camera offers, and
+                        // at most 2 images can be held at once.
+                        Size largest = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new CompareSizesByArea());
+                        this.mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, 2);
                         this.mImageReader.setOnImageAvailableListener(this.mOnImageAvailableListener, this.mBackgroundHandler);
 
                         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                         // A missing SENSOR_ORIENTATION throws NullPointerException here, which the
                         // handler at the end logs.
-                        this.mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
+                        this.mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                         boolean swappedDimensions = false;
                         // Width and height are swapped when the sensor orientation and display
                         // rotation differ by 90 degrees. Preview sizes are listed in sensor
                         // orientation.
-                        if (rotation != 0) {
-                            if (rotation != 1) {
-                                if (rotation != 2) {
-                                    if (rotation == 3) {
+                        if (rotation != Surface.ROTATION_0) {
+                            if (rotation != Surface.ROTATION_90) {
+                                if (rotation != Surface.ROTATION_180) {
+                                    if (rotation == Surface.ROTATION_270) {
                                         if (this.mSensorOrientation == 0 || this.mSensorOrientation == 180) {
                                             swappedDimensions = true;
                                         }
@@ -1031,22 +1019,22 @@ public class CameraFragment extends Fragment {
                         }
                         // Caps the preview at MAX_PREVIEW_WIDTH x MAX_PREVIEW_HEIGHT in addition
                         // to the display size.
-                        if (maxPreviewWidth > 1920) {
-                            maxPreviewWidth = 1920;
+                        if (maxPreviewWidth > MAX_PREVIEW_WIDTH) {
+                            maxPreviewWidth = MAX_PREVIEW_WIDTH;
                         }
-                        if (maxPreviewHeight > 1080) {
-                            maxPreviewHeight = 1080;
+                        if (maxPreviewHeight > MAX_PREVIEW_HEIGHT) {
+                            maxPreviewHeight = MAX_PREVIEW_HEIGHT;
                         }
                         // The aspect ratio is taken from the largest JPEG size, so preview and
                         // still share a field of view.
                         this.mPreviewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, largest);
-                        int[] availibleCapabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+                        int[] availableCapabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                         this.mManualControlSupported = false;
-                        if (availibleCapabilities != null) {
-                            for (int cap : availibleCapabilities) {
-                                // Capability 1 is MANUAL_SENSOR. Without it, updateBuilder never
-                                // applies manual ISO, exposure or focus.
-                                if (cap == 1) {
+                        if (availableCapabilities != null) {
+                            for (int cap : availableCapabilities) {
+                                // Without MANUAL_SENSOR, updateBuilder never applies manual ISO,
+                                // exposure or focus.
+                                if (cap == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
                                     this.mManualControlSupported = true;
                                 }
                             }
@@ -1054,15 +1042,15 @@ public class CameraFragment extends Fragment {
                         if (!this.mManualControlSupported) {
                             Log.w(TAG, "setUpCameraOutputs: Manual control not supported!");
                         }
-                        this.mIsoRange = (Range) characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+                        this.mIsoRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
 
-                        this.mExposureRange = (Range) characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+                        this.mExposureRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                         // Focus distance is in diopters: 0 is infinity and the upper bound is the
                         // closest focus distance.
-                        this.mFocusRange = new Range(Float.valueOf(0.0f), (Float) characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE));
+                        this.mFocusRange = new Range<>(0.0f, characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE));
 
                         Float maximumZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-                        this.maximumZoomLevel = (maximumZoom != null) ? maximumZoom.floatValue() : 1.0F;
+                        this.maximumZoomLevel = (maximumZoom != null) ? maximumZoom : 1.0F;
 
                         this.cameraCharacteristics = characteristics;
                         this.mCameraId = cameraId;
@@ -1074,9 +1062,9 @@ public class CameraFragment extends Fragment {
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
             StringWriter stringWriter = new StringWriter();
-            e2.printStackTrace(new PrintWriter(stringWriter));
+            e.printStackTrace(new PrintWriter(stringWriter));
             Log.e(TAG, "setUpCameraOutputs: Null exception: " + stringWriter.toString());
         }
     }
@@ -1110,14 +1098,14 @@ public class CameraFragment extends Fragment {
 
     private void unlockFocus() {
         try {
-            // AF trigger 2 is CANCEL, sent once. Both triggers then go back to 0 (IDLE), so
-            // requests rebuilt from the builder later fire neither. The repeating preview then uses
+            // The AF cancel is sent once. Both triggers then go back to IDLE, so requests
+            // rebuilt from the builder later fire neither. The repeating preview then uses
             // the stored mPreviewRequest, which was built without the trigger.
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             this.mCaptureSession.capture(this.mPreviewRequestBuilder.build(), this.mCaptureCallback, this.mBackgroundHandler);
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
-            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
-            this.mState = 0;
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            this.mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            this.mState = STATE_PREVIEW;
             this.mCaptureSession.setRepeatingRequest(this.mPreviewRequest, this.mCaptureCallback, this.mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1130,42 +1118,41 @@ public class CameraFragment extends Fragment {
             return;
         }
 
-        // In auto mode, CONTROL_AF_MODE 4 is CONTINUOUS_PICTURE and CONTROL_AE_MODE 1 is ON.
         if (getActualIsAutoModeEnabled()) {
-            builder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
-            builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+            builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
         } else if (this.mManualControlSupported) {
             if (this.mIsoRange != null) {
-                // AE mode 0 (OFF) is required before the sensor sensitivity and exposure values
+                // AE mode OFF is required before the sensor sensitivity and exposure values
                 // are used. Both are clamped to the ranges the camera reported.
-                builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(0));
-                builder.set(CaptureRequest.SENSOR_SENSITIVITY, this.mIsoRange.clamp(Integer.valueOf(getDesiredIso())));
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
+                builder.set(CaptureRequest.SENSOR_SENSITIVITY, this.mIsoRange.clamp(getDesiredIso()));
             }
 
             if (this.mExposureRange != null) {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(0));
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
 
-                long exposure = ((Long) this.mExposureRange.clamp(Long.valueOf(getDesiredExposure()))).longValue();
-                builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, Long.valueOf(exposure));
+                long exposure = this.mExposureRange.clamp(getDesiredExposure());
+                builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposure);
                 // Frame duration is set equal to the exposure time so each frame lasts at least as
                 // long as its exposure.
-                builder.set(CaptureRequest.SENSOR_FRAME_DURATION, Long.valueOf(exposure));
+                builder.set(CaptureRequest.SENSOR_FRAME_DURATION, exposure);
             }
 
             if (this.mFocusRange != null) {
-                // AF mode 0 (OFF) lets LENS_FOCUS_DISTANCE take effect.
-                builder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(0));
-                builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, this.mFocusRange.clamp(Float.valueOf(getDesiredFocus())));
+                // AF mode OFF lets LENS_FOCUS_DISTANCE take effect.
+                builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
+                builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, this.mFocusRange.clamp(getDesiredFocus()));
             }
         }
 
-        // When is_samsung_s7 is set, edge enhancement and noise reduction are set to mode 0 (OFF).
+        // When is_samsung_s7 is set, edge enhancement and noise reduction are turned off.
         if(is_samsung_s7){
-            builder.set(CaptureRequest.EDGE_MODE, 0);
-            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, 0);
+            builder.set(CaptureRequest.EDGE_MODE, CameraMetadata.EDGE_MODE_OFF);
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, CameraMetadata.NOISE_REDUCTION_MODE_OFF);
         }
 
-        builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(0));
+        builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         Rect zoom = this.zoom;
 
         // With no pinch zoom yet, no crop region is set and the camera's full field is used.
