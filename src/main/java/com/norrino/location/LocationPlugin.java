@@ -25,31 +25,31 @@ public class LocationPlugin {
 
     private LocationPlugin(Context context) {
         this.mContext = context;
-        this.locationManager = (LocationManager) context.getSystemService("location");
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     private LocationListener CreateLocationListener() {
         return new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (LocationPlugin.this.isBetterLocation(location, LocationPlugin.this.currentLocation)) {
-                    LocationPlugin.this.currentLocation = location;
+                if (isBetterLocation(location, currentLocation)) {
+                    currentLocation = location;
                 }
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                Log.i(LocationPlugin.LogTag, provider + " " + status);
+                Log.i(LogTag, provider + " " + status);
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                Log.i(LocationPlugin.LogTag, provider + " enabled");
+                Log.i(LogTag, provider + " enabled");
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                Log.i(LocationPlugin.LogTag, provider + " disabled");
+                Log.i(LogTag, provider + " disabled");
             }
         };
     }
@@ -66,7 +66,7 @@ public class LocationPlugin {
 
     public boolean EnabledByUser() {
         List<String> providers = this.locationManager.getProviders(true);
-        return (providers == null || providers.isEmpty()) ? false : true;
+        return providers != null && !providers.isEmpty();
     }
 
     /**
@@ -98,9 +98,8 @@ public class LocationPlugin {
     }
 
     public boolean IsLocationAvailable() {
-        LocationManager locationManager = this.locationManager;
-        if (locationManager != null) {
-            return locationManager.isProviderEnabled("gps") || this.locationManager.isProviderEnabled("network");
+        if (this.locationManager != null) {
+            return this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         return false;
     }
@@ -113,9 +112,8 @@ public class LocationPlugin {
         }
         this.locationListener = CreateLocationListener();
         Criteria criteria = new Criteria();
-        // 1 and 2 are Criteria.ACCURACY_FINE and POWER_MEDIUM.
-        criteria.setAccuracy(1);
-        criteria.setPowerRequirement(2);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
         criteria.setSpeedRequired(false);
         criteria.setAltitudeRequired(true);
         criteria.setBearingRequired(false);
@@ -163,11 +161,11 @@ public class LocationPlugin {
         if (currentBestLocation == null) {
             return true;
         }
-        // 120000 ms is two minutes. A fix more than that newer wins whatever its accuracy, and one
-        // more than that older always loses.
-        boolean isNewer = location.getTime() - currentBestLocation.getTime() > 120000;
-        boolean isOlder = location.getTime() - currentBestLocation.getTime() < -120000;
-        boolean isNewerThenLastLocation = location.getTime() - currentBestLocation.getTime() > 0;
+        // A fix more than two minutes newer wins whatever its accuracy, and one more than two
+        // minutes older always loses.
+        boolean isNewer = location.getTime() - currentBestLocation.getTime() > TWO_MINUTES;
+        boolean isOlder = location.getTime() - currentBestLocation.getTime() < -TWO_MINUTES;
+        boolean isNewerThanLastLocation = location.getTime() - currentBestLocation.getTime() > 0;
         if (isNewer) {
             return true;
         }
@@ -184,12 +182,12 @@ public class LocationPlugin {
         if (isMoreAccurate) {
             return true;
         }
-        if (isNewerThenLastLocation && !isLessAccurate) {
+        if (isNewerThanLastLocation && !isLessAccurate) {
             return true;
         }
         // A fix up to 200 m worse is kept only if it is newer and comes from the same provider,
         // where null matches null.
-        return isNewerThenLastLocation && !isSignificantlyLessAccurate && isFromSameProvider;
+        return isNewerThanLastLocation && !isSignificantlyLessAccurate && isFromSameProvider;
     }
 
     private boolean isSameProvider(String provider1, String provider2) {
