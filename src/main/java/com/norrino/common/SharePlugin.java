@@ -109,23 +109,23 @@ public class SharePlugin {
         return instance;
     }
 
-    private Uri moveToPublic(Context context, String filePath, String mDirectory, String fileName, String mime) throws IOException {
+    private Uri moveToPublic(Context context, String filePath, String directory, String fileName, String mime) throws IOException {
         File file = new File(filePath);
         // The activity title becomes the album subfolder, for example Pictures/<title>/<fileName>.
         String albumTitle = ((Activity) context).getTitle().toString();
         // From API 29 the file goes in through MediaStore with RELATIVE_PATH. Older versions write
         // straight into the public directory and then find or insert the MediaStore row.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             contentValues.put(MediaStore.Images.Media.MIME_TYPE, mime);
-            contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, mDirectory + File.separator + albumTitle);
+            contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, directory + File.separator + albumTitle);
             Uri newImageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             copy(file, contentResolver.openOutputStream(newImageUri));
             return newImageUri;
         } else {
-            File externalDirectory = new File(Environment.getExternalStoragePublicDirectory(mDirectory) + "/" + albumTitle);
+            File externalDirectory = new File(Environment.getExternalStoragePublicDirectory(directory) + "/" + albumTitle);
             //Make sure the path directory exists.
             externalDirectory.mkdirs();
             File destination = new File(externalDirectory.getPath() + "/" + fileName);
@@ -134,12 +134,11 @@ public class SharePlugin {
             destination.createNewFile();
             copy(file, destination);
             File imageFile = new File(Uri.fromFile(destination).getPath());
-            Uri imageUri = getImageContentUri(context, imageFile);
-            return imageUri;
+            return getImageContentUri(context, imageFile);
         }
     }
     public void openSharePanel(String subject, String text, String path, String mime) {
-        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mime);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -148,20 +147,6 @@ public class SharePlugin {
         Uri uri = null;
         if (path != null) {
             try {
-                // A dot only counts as an extension when it comes after the last slash. "/a.b/c"
-                // has none, and "/x/pic.png" gives ".png" including the dot.
-                boolean haveExtension = path.lastIndexOf(".") > path.lastIndexOf("/");
-                String extension = "";
-                if (haveExtension) {
-                    extension = path.substring(path.lastIndexOf("."));
-                }
-                // Uses a 12-hour clock with an AM/PM marker and no slashes or colons, so it can be
-                // part of a file name. The resolution is one second, so two shares in the same
-                // second produce the same name.
-                String now = (String) DateFormat.format("MM-dd-yy aa hh-mm-ss", new java.util.Date().getTime());
-                final String folder = now + extension;
-                FileProvider streamManager = new FileProvider();
-
                 File file = new File(path);
                 //notice in **authorities** name is provider name
                 uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
@@ -172,9 +157,9 @@ public class SharePlugin {
                     @Override
                     public void run() {
                         Toast.makeText(
-                                (Activity) mContext,
+                                mContext,
                                 e.getLocalizedMessage(),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -193,15 +178,15 @@ public class SharePlugin {
                 @Override
                 public void run() {
                     Toast.makeText(
-                            (Activity) mContext,
+                            mContext,
                             e.getLocalizedMessage(),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             });
         }
     }
     public boolean openSpecificSharePanel(String name, String text, String path, String mime) {
-        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mime);
         PackageManager pm = mContext.getPackageManager();
         List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
@@ -221,12 +206,17 @@ public class SharePlugin {
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 if (path != null) {
                     try {
+                        // A dot only counts as an extension when it comes after the last slash.
+                        // "/a.b/c" has none, and "/x/pic.png" gives ".png" including the dot.
                         boolean haveExtension = path.lastIndexOf(".") > path.lastIndexOf("/");
                         String extension = "";
                         if (haveExtension) {
                             extension = path.substring(path.lastIndexOf("."));
                         }
-                        String now = (String) DateFormat.format("MM-dd-yy aa hh-mm-ss", new java.util.Date().getTime());
+                        // Uses a 12-hour clock with an AM/PM marker and no slashes or colons, so it
+                        // can be part of a file name. The resolution is one second, so two shares
+                        // in the same second produce the same name.
+                        String now = (String) DateFormat.format("MM-dd-yy aa hh-mm-ss", new Date().getTime());
                         String fileName = now + extension;
                         // Copies the file into public Pictures/<title> with a timestamped name and
                         // shares the resulting MediaStore URI.
@@ -239,9 +229,9 @@ public class SharePlugin {
                             @Override
                             public void run() {
                                 Toast.makeText(
-                                        (Activity) mContext,
+                                        mContext,
                                         e.getLocalizedMessage(),
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                         return false;
@@ -258,9 +248,9 @@ public class SharePlugin {
                         @Override
                         public void run() {
                             Toast.makeText(
-                                    (Activity) mContext,
+                                    mContext,
                                     e.getLocalizedMessage(),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -285,7 +275,7 @@ public class SharePlugin {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name + " " + Calendar.getInstance().getTime());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folder);
         } else {
             String imagesDir = Environment.getExternalStoragePublicDirectory(
@@ -330,8 +320,6 @@ public class SharePlugin {
         // An empty path is treated the same as no attachment.
         if (path != null && path.length() > 0) {
             try {
-                FileProvider streamManager = new FileProvider();
-
                 File file = new File(path);
                 //notice in **authorities** name is provider name
                 Uri attachmentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
@@ -342,9 +330,9 @@ public class SharePlugin {
                     @Override
                     public void run() {
                         Toast.makeText(
-                                (Activity) mContext,
+                                mContext,
                                 e.getLocalizedMessage(),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 });
                 return false;
@@ -360,9 +348,9 @@ public class SharePlugin {
                 @Override
                 public void run() {
                     Toast.makeText(
-                            (Activity) mContext,
+                            mContext,
                             e.getLocalizedMessage(),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             });
         }
