@@ -530,15 +530,15 @@ final public class PlatformApi {
         SharedPreferences preferences = context.getSharedPreferences(containerName, Context.MODE_PRIVATE);
         // The result has one slot per key, in the same order. Keys with no stored value stay null.
         String[] result = new String[keys.length];
-        Object key;
+        Object storedValue;
 
         Map<String, ?> allEntries = preferences.getAll();
 
         for (int index = 0; index < keys.length; index += 1) {
-            key = allEntries.get(keys[index]);
+            storedValue = allEntries.get(keys[index]);
             // getAll returns values of any stored type, and toString turns them into text.
             // Example: a stored int 5 becomes "5".
-            String value = key != null ? key.toString() : null;
+            String value = storedValue != null ? storedValue.toString() : null;
             result[index] = value;
         }
 

@@ -78,7 +78,7 @@ public class ObbPermissionFragment extends Fragment {
 
         // An empty result array, as when the request is interrupted, counts as denied. Any single
         // denied entry also counts as denied.
-        boolean isGranted = grantResults.length < 1 ? false : true;
+        boolean isGranted = grantResults.length >= 1;
         for (int r : grantResults)
         {
             if (r != PackageManager.PERMISSION_GRANTED)
