@@ -20,9 +20,9 @@ public class ApplicationActivity {
      * Only the first context is kept, and later calls return that instance whatever they pass.
      * register and unregister cast it to Activity, so on API 34 and above it must be one.
      */
-    public static ApplicationActivity getInstance(Context mContext) {
+    public static ApplicationActivity getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new ApplicationActivity(mContext);
+            mInstance = new ApplicationActivity(context);
         }
         return mInstance;
     }

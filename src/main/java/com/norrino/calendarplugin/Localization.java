@@ -121,7 +121,7 @@ public final class Localization {
             // strip surrounding quotes from keys, and quotes plus trailing character from values
             while (keys.hasMoreElements()) {
                 final String key = (String)keys.nextElement();
-                String value = properties.getProperty((key));
+                String value = properties.getProperty(key);
                 // Example: key "Hello" becomes Hello and value "Bonjour"; becomes Bonjour. A key
                 // shorter than 2 characters, or a value shorter than 3, throws
                 // StringIndexOutOfBoundsException, which the IOException handler does not catch.
